@@ -45,13 +45,14 @@ public class QuartzJobManager {
         // null.
         String cronExpr = job instanceof SimpleJob ? ((SimpleJob) job).getCron() : cron.value();
         // Trigger and job names come from the class name, so two jobs of one class would clash.
-        CronTrigger t = new CronTrigger(job.getClass().getName() + "-trigger", "DEFAULT");
+        CronTrigger t = new CronTrigger(job.getClass().getName() + "-trigger",
+                Scheduler.DEFAULT_GROUP);
         t.setCronExpression(cronExpr);
         return t;
     }
 
     private JobDetail newJobDetail(Job job) {
-        JobDetail t = new JobDetail(job.getClass().getName(), "DEFAULT",
+        JobDetail t = new JobDetail(job.getClass().getName(), Scheduler.DEFAULT_GROUP,
                 job.getClass());
         // Volatile and durable: not persisted across restarts, kept even without triggers.
         t.setVolatility(true);

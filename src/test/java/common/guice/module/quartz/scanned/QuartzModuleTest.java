@@ -102,13 +102,13 @@ public class QuartzModuleTest {
         Scheduler scheduler = injector.getInstance(Scheduler.class);
         assertTrue(scheduler.isStarted());
         assertEquals(new HashSet<>(Arrays.asList(InjectedJob.class.getName(), FailingJob.class.getName())),
-                new HashSet<>(Arrays.asList(scheduler.getJobNames("DEFAULT"))));
+                new HashSet<>(Arrays.asList(scheduler.getJobNames(Scheduler.DEFAULT_GROUP))));
         assertEquals("* * * * * ?", cronOf(scheduler, InjectedJob.class));
         assertEquals("0 0 6 * * ?", cronOf(scheduler, FailingJob.class));
     }
 
     private static String cronOf(Scheduler scheduler, Class<?> jobClass) throws SchedulerException {
-        return ((CronTrigger) scheduler.getTrigger(jobClass.getName() + "-trigger", "DEFAULT"))
+        return ((CronTrigger) scheduler.getTrigger(jobClass.getName() + "-trigger", Scheduler.DEFAULT_GROUP))
                 .getCronExpression();
     }
 
