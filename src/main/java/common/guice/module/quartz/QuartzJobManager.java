@@ -45,19 +45,19 @@ public class QuartzJobManager {
         // null.
         String cronExpr = job instanceof SimpleJob ? ((SimpleJob) job).getCron() : cron.value();
         // Trigger and job names come from the class name, so two jobs of one class would clash.
-        CronTrigger t = new CronTrigger(job.getClass().getName() + "-trigger",
+        CronTrigger trigger = new CronTrigger(job.getClass().getName() + "-trigger",
                 Scheduler.DEFAULT_GROUP);
-        t.setCronExpression(cronExpr);
-        return t;
+        trigger.setCronExpression(cronExpr);
+        return trigger;
     }
 
     private JobDetail newJobDetail(Job job) {
-        JobDetail t = new JobDetail(job.getClass().getName(), Scheduler.DEFAULT_GROUP,
+        JobDetail detail = new JobDetail(job.getClass().getName(), Scheduler.DEFAULT_GROUP,
                 job.getClass());
         // Volatile and durable: not persisted across restarts, kept even without triggers.
-        t.setVolatility(true);
-        t.setDurability(true);
-        return t;
+        detail.setVolatility(true);
+        detail.setDurability(true);
+        return detail;
     }
 
     public Set<Job> getJobs() {
