@@ -34,8 +34,7 @@ public class QuartzJobManager {
 
     private void scheduleJobs() throws SchedulerException, ParseException {
         for (Job job : jobs) {
-            JobDetail detail = newJobDetail(job);
-            scheduler.scheduleJob(detail, newTrigger(job));
+            scheduler.scheduleJob(newJobDetail(job), newTrigger(job));
         }
     }
 

@@ -16,7 +16,6 @@ import org.quartz.impl.StdSchedulerFactory;
 import org.quartz.spi.JobFactory;
 import org.reflections.Reflections;
 import org.reflections.scanners.AbstractScanner;
-import org.reflections.scanners.Scanner;
 
 public class QuartzModule extends AbstractModule {
 
@@ -60,14 +59,13 @@ public class QuartzModule extends AbstractModule {
         if (pkg == null) {
             throw new NullPointerException("package is null");
         }
-        Set<Class<? extends Job>> classes = getJobClasses(pkg);
-        jobClasses.addAll(classes);
+        jobClasses.addAll(getJobClasses(pkg));
     }
 
     private Set<Class<? extends Job>> getJobClasses(String pkg) {
         AllSubTypeOf<Job> scanner = new AllSubTypeOf<>(Job.class);
         // Reflections runs the scanner during construction; the instance itself is not needed.
-        new Reflections(pkg, new Scanner[]{scanner});
+        new Reflections(pkg, scanner);
         if (!scanner.isScanned.get()) {
         }
         return scanner.getSubTypes();
