@@ -122,7 +122,7 @@ public class QuartzModuleTest {
     public void failingSimpleJobThrowsJobExecutionExceptionWithItsCause() {
         FailingJob job = createInjectorForThisPackage().getInstance(FailingJob.class);
         try {
-            job.execute((JobExecutionContext) null);
+            job.execute(null);
             fail("no JobExecutionException");
         } catch (JobExecutionException e) {
             assertSame(FailingJob.FAILURE, e.getCause());
